@@ -20,7 +20,7 @@ class BoundedWorker(
     private val queue = LinkedBlockingQueue<Job>(capacity)
     @Volatile private var closed = false
 
-    private val thread = Thread(name) {
+    private val thread = Thread({
         while (true) {
             val job = queue.take()
             // A job with null run is the close sentinel. It stops the loop only after all earlier
@@ -30,7 +30,7 @@ class BoundedWorker(
             try { job.run.invoke() } catch (t: Throwable) { onError(job.stream, t) }
         }
         try { onFinish() } catch (t: Throwable) { onError("finish", t) }
-    }
+    }, name)
 
     init { thread.start() }
 

@@ -14,7 +14,7 @@ interface CapabilityProvider {
     val stream: String
 
     /** Resolucion con la que trabaja. */
-    val resolution: String
+    val resolution: String?
 
     /** Calidad declarada; desempata con el resto. */
     val quality: Int
@@ -23,13 +23,13 @@ interface CapabilityProvider {
     val hz: Double?
 
     /** Unidad en la que se mide su coste. */
-    val unit: String
+    val unit: String?
 
     /** Etapa del [Budget] que mide su coste. */
     val costStage: String?
 
     /** Razon de no estar disponible, para el trace. */
-    val unavailableReason: String
+    val unavailableReason: String?
 
     /** Si sin este servicio no vale la sesion. */
     val essential: Boolean
@@ -38,5 +38,5 @@ interface CapabilityProvider {
     val available: Boolean
 
     /** Licencia de la dependencia de terceros que usa el servicio. */
-    val license: String
+    val license: String?
 }

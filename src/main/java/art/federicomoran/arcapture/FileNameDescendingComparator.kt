@@ -3,7 +3,7 @@ package art.federicomoran.arcapture
 import java.io.File
 
 /** Orden descendente por nombre de archivo. */
-private class FileNameDescendingComparator : Comparator<File> {
+class FileNameDescendingComparator : Comparator<File> {
     /**
      * Compares b to a, reversing natural name order so larger names come first.
      */

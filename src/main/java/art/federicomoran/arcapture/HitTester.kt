@@ -40,8 +40,8 @@ class HitTester(private val registry: () -> ProviderRegistry) {
         if (camera.trackingState != TrackingState.TRACKING) {
             return HitOutcome(
                 point = null,
-                anchor = null,
-                dropReason = "sin tracking (${camera.trackingState.name})",
+                hit = null,
+                reason = "sin tracking (${camera.trackingState.name})",
             )
         }
         val camPose = camera.pose
@@ -89,27 +89,27 @@ class HitTester(private val registry: () -> ProviderRegistry) {
             }
             return HitOutcome(
                 point = HitPoint(
-                    world = doubleArrayOf(pose.tx().toDouble(), pose.ty().toDouble(),
+                    pArcore = doubleArrayOf(pose.tx().toDouble(), pose.ty().toDouble(),
                         pose.tz().toDouble()),
                     source = source,
-                    confidence = null,
+                    conf = null,
                     provider = provider,
                     seq = seq,
-                    frameTimestampNs = ts,
+                    tNs = ts,
                     epoch = epoch,
-                    trackable = trackable.javaClass.simpleName,
+                    detail = trackable.javaClass.simpleName,
                 ),
-                anchor = hit,
-                dropReason = null,
-                planeNormal = doubleArrayOf(
+                hit = hit,
+                reason = null,
+                normalArcore = doubleArrayOf(
                     normal[0].toDouble(), normal[1].toDouble(), normal[2].toDouble()),
-                planeTracker = trackable as? Plane,
+                plane = trackable as? Plane,
             )
         }
 
         // Plane-only mode never falls back to depth, even when depth is running.
         if (wantPlaneOnly) {
-            return HitOutcome(point = null, anchor = null, dropReason = "ningun plano detectado ahi")
+            return HitOutcome(point = null, hit = null, reason = "ningun plano detectado ahi")
         }
         // Sin impacto valido: profundidad medida en el propio toque.
         return depthHit(frame, camPose, xPx, yPx, seq, epoch, ts)
@@ -143,14 +143,14 @@ class HitTester(private val registry: () -> ProviderRegistry) {
         )
         // uv outside 0 to 1 means the tap lies on a part of the view that shows no camera image.
         if (uv[0] < 0f || uv[0] > 1f || uv[1] < 0f || uv[1] > 1f) {
-            return HitOutcome(point = null, anchor = null, dropReason = "toque fuera de la imagen")
+            return HitOutcome(point = null, hit = null, reason = "toque fuera de la imagen")
         }
         val running = registry().snapshot.running["depth"].orEmpty()
         if (running.isEmpty()) {
             return HitOutcome(
                 point = null,
-                anchor = null,
-                dropReason = "sin planos ni profundidad ahi (proveedor de profundidad apagado)")
+                hit = null,
+                reason = "sin planos ni profundidad ahi (proveedor de profundidad apagado)")
         }
         // Recorre los proveedores en marcha; gana la primera imagen usable.
         for (id in running) {
@@ -210,7 +210,7 @@ class HitTester(private val registry: () -> ProviderRegistry) {
                 val p = intr.principalPoint
                 val dim = intr.imageDimensions
                 val k = Geo.K(
-                    f[0].toDouble(), f[1].toDouble(), p[0], p[1], dim[0], dim[1])
+                    f[0].toDouble(), f[1].toDouble(), p[0].toDouble(), p[1].toDouble(), dim[0].toDouble(), dim[1].toDouble())
                 // Unprojection uses the texture intrinsics, so uv is scaled to k.w by k.h, not to
                 // the depth resolution. The depth is divided by 1000, so 1500 becomes 1.5 in world
                 // units.
@@ -221,19 +221,19 @@ class HitTester(private val registry: () -> ProviderRegistry) {
                     floatArrayOf(cam[0].toFloat(), cam[1].toFloat(), cam[2].toFloat()))
                 return HitOutcome(
                     point = HitPoint(
-                        world = doubleArrayOf(world[0].toDouble(), world[1].toDouble(),
+                        pArcore = doubleArrayOf(world[0].toDouble(), world[1].toDouble(),
                             world[2].toDouble()),
                         source = HitSource.DEPTH,
-                        confidence = sampled.conf,
+                        conf = sampled.conf,
                         provider = id,
                         seq = seq,
-                        frameTimestampNs = ts,
+                        tNs = ts,
                         epoch = epoch,
-                        trackable = "px=($cx,$cy) ${w}x$h mm=${sampled.value.toInt()} " +
+                        detail = "px=($cx,$cy) ${w}x$h mm=${sampled.value.toInt()} " +
                             "validos=${sampled.valid}",
                     ),
-                    anchor = null,
-                    dropReason = null,
+                    hit = null,
+                    reason = null,
                 )
             } finally {
                 // This finally block also runs on the continue at the sampling step, so both
@@ -242,6 +242,6 @@ class HitTester(private val registry: () -> ProviderRegistry) {
                 confImg?.close()
             }
         }
-        return HitOutcome(point = null, anchor = null, dropReason = "sin plano ni profundidad valida ahi")
+        return HitOutcome(point = null, hit = null, reason = "sin plano ni profundidad valida ahi")
     }
 }

@@ -168,7 +168,7 @@ class ObjectRenderer(
         renderer = e.createRenderer().apply {
             // Clears to alpha 0 so that, with the TRANSLUCENT blend mode, only the objects cover
             // the layer below.
-            clearOptions = Renderer.ClearOptions().apply { clear = true; setClearColor(0f, 0f, 0f, 0f) }
+            clearOptions = Renderer.ClearOptions().apply { clear = true; clearColor = floatArrayOf(0f, 0f, 0f, 0f) }
         }
         scene = e.createScene()
 

@@ -177,8 +177,8 @@ class ObjectTool(
             status = "no se pudo anclar: ${e.message}"; publish(); return
         }
         val ap = anchor.pose
-        val q = doubleArrayOf(ap.qx(), ap.qy(), ap.qz(), ap.qw())
-        val anchorT = doubleArrayOf(ap.tx(), ap.ty(), ap.tz())
+        val q = doubleArrayOf(ap.qx().toDouble(), ap.qy().toDouble(), ap.qz().toDouble(), ap.qw().toDouble())
+        val anchorT = doubleArrayOf(ap.tx().toDouble(), ap.ty().toDouble(), ap.tz().toDouble())
         val cp = frame.camera.pose
         // Giro inicial: orientado hacia la cámara, en el marco del anchor.
         val r = Geo.rotMatrix(q)
@@ -222,13 +222,13 @@ class ObjectTool(
         // Conservar el giro absoluto al cambiar de anchor: el yaw se
         // recalcula relativo a la orientación del anchor nuevo.
         val ap = anchor.pose
-        val q = doubleArrayOf(ap.qx(), ap.qy(), ap.qz(), ap.qw())
+        val q = doubleArrayOf(ap.qx().toDouble(), ap.qy().toDouble(), ap.qz().toDouble(), ap.qw().toDouble())
         // The absolute rotation is the old anchor rotation times the yaw about Y; solving it
         // against the new anchor keeps the object facing the same way on screen.
         val absRot = Conv.qmul(o.q, Geo.quatY(o.yaw))
         o.yaw = Gestures.yawOf(Conv.qmul(Conv.qinv(q), absRot))
         o.q = q
-        o.t = doubleArrayOf(ap.tx(), ap.ty(), ap.tz())
+        o.t = doubleArrayOf(ap.tx().toDouble(), ap.ty().toDouble(), ap.tz().toDouble())
         anchors[o.id] = anchor
         o.anchorId = recorder()?.anchorId(anchor) ?: -1
         // The old anchor is detached only after the map points at the new one.
@@ -317,7 +317,7 @@ class ObjectTool(
 
     private fun emit(o: PlacedObject, state: String, carried: Boolean = false) {
         val rec = recorder() ?: return
-        rec.event("objects", providerId()) { o.fill(it, state, renderJson(), carried) }
+        rec.event("objects", providerId()) { o.fill(this, state, renderJson(), carried) }
     }
 
     // Al empezar a grabar: re-emitir cada objeto existente como placed.
@@ -346,8 +346,8 @@ class ObjectTool(
             val ts = anchor?.trackingState ?: TrackingState.STOPPED
             if (anchor != null && ts == TrackingState.TRACKING) {
                 val p = anchor.pose
-                o.q = doubleArrayOf(p.qx(), p.qy(), p.qz(), p.qw())
-                o.t = doubleArrayOf(p.tx(), p.ty(), p.tz())
+                o.q = doubleArrayOf(p.qx().toDouble(), p.qy().toDouble(), p.qz().toDouble(), p.qw().toDouble())
+                o.t = doubleArrayOf(p.tx().toDouble(), p.ty().toDouble(), p.tz().toDouble())
             }
             val draw = ts == TrackingState.TRACKING && primary != null
             items.add(DrawItem(o.id, o.asset.key, o.model(),

@@ -1,6 +1,6 @@
 package art.federicomoran.arcapture
 
 /**
- * It is file-private and carries no data, so it can only be thrown and caught within this file.
+ * Carries no data; HttpUploader throws and catches it when the user pauses.
  */
-private class Paused : Exception()
+internal class Paused : Exception()

@@ -64,8 +64,8 @@ class SessionWriter(val dir: File, private val budget: Budget) {
         lines(stream, seq) { listOf(build()) }
 
     /** Encola [run] en el worker de blobs bajo la clave [stream]. */
-    fun blob(stream: String, run: SessionWriter.() -> Unit): Boolean =
-        blobs.offer(stream) { run() }
+    fun blob(stream: String, run: (SessionWriter) -> Unit): Boolean =
+        blobs.offer(stream) { run(this) }
 
     fun writeLine(stream: String, seq: Long, json: String) {
         // The first line of a stream checks its path and opens the file without append, replacing

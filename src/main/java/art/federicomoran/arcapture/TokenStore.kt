@@ -6,9 +6,8 @@ interface TokenStore {
     fun save(t: Tokens)
     fun clear()
     /**
-     * Unlike load, this is non-null, so implementations must return a Pending even when none was
-     * saved.
+     * Like load, this is null when none was saved.
      */
-    fun loadPending(): Pending
-    fun savePending(p: Pending)
+    fun loadPending(): Pending?
+    fun savePending(p: Pending?)
 }

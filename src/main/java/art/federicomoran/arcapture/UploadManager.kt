@@ -88,7 +88,7 @@ object UploadManager {
         try {
             val auth: AccessSource = AppAuth.get(app)
             val uploader = HttpUploader(
-                "https://ar-upload.example",
+                AppAuth.INGEST,
                 auth,
                 control,
             )

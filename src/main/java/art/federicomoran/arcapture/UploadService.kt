@@ -14,7 +14,7 @@ class UploadService : Service() {
     private val nid = 17
 
     private fun notification(text: String): Notification {
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // From API 26 notifications need a channel; it is created once and reused.
         if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(channel) == null)
             nm.createNotificationChannel(NotificationChannel(channel, "Subida de sesiones", NotificationManager.IMPORTANCE_LOW))
@@ -37,7 +37,7 @@ class UploadService : Service() {
         UploadManager.ensureWorker(
             applicationContext,
             notify = { text ->
-                getSystemService(NotificationManager::class.java).notify(nid, notification(text))
+                getSystemService(NotificationManager::class.java)!!.notify(nid, notification(text))
             },
             onIdle = { stopSelf() },
         )

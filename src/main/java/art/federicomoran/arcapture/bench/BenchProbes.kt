@@ -109,14 +109,14 @@ object BenchProbes {
     /** Topología de CPU a partir de cpuinfo_max_freq por núcleo, agrupada en clusters. */
     fun cpu(): JObj {
         val root = File("/sys/devices/system/cpu")
-        val khz = mutableMapOf<String, String?>()
+        val khz = mutableMapOf<String, String>()
         val entries = runCatching {
             // The regex keeps only cpuN entries and skips siblings such as cpufreq or cpuidle.
             root.list()?.filter { it.matches(Regex("cpu\\d+")) }?.sorted()
         }.getOrNull() ?: (0 until Runtime.getRuntime().availableProcessors()).map { "cpu$it" }
         for (e in entries) {
             val txt = runCatching { File(File(root, e), "cpufreq/cpuinfo_max_freq").readText() }.getOrNull()
-            khz[e] = txt
+            if (txt != null) khz[e] = txt
         }
         val freqs = SysParse.cpuMaxFreqKhz(khz)
         val clusters = SysParse.clusters(freqs)
@@ -266,7 +266,7 @@ object BenchProbes {
             .put("codecs") { hevcMain10() }
             .put("graphics") { graphics(ctx) }
             .put("libs") { libs() }
-            .b("feature_vulkan_compute", pm.hasSystemFeature(PackageManager.FEATURE_VULKAN_COMPUTE))
+            .b("feature_vulkan_compute", pm.hasSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_COMPUTE))
     }
 
     /**

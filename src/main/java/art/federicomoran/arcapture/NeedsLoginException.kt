@@ -1,0 +1,4 @@
+package art.federicomoran.arcapture
+
+/** No hay sesión válida: hay que iniciar sesión. No es IOException, así que no se reintenta como error de red. */
+class NeedsLoginException(message: String) : Exception(message)

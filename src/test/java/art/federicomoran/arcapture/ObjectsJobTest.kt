@@ -1,0 +1,194 @@
+package art.federicomoran.arcapture
+
+import android.Manifest
+import android.os.Handler
+import android.os.Looper
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import com.google.android.filament.Scene
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.math.cos
+import kotlin.math.hypot
+import kotlin.math.sin
+
+/** Job 5: place, move, scale/turn and remove a 3D object through MainActivity on the simulated device. */
+@RunWith(RobolectricTestRunner::class)
+class ObjectsJobTest {
+    private lateinit var act: MainActivity
+    private lateinit var eng: CaptureEngine
+    private lateinit var overlay: ToolOverlay
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun click(text: String) {
+        (views(act.window.decorView).first { it is Button && it.text == text } as Button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // The GL thread's part: frames through the renderer MainActivity registered.
+    private fun frames(n: Int) = repeat(n) { eng.onDrawFrame(null) }
+
+    private fun touch(action: Int, vararg p: Float): Boolean {
+        val n = p.size / 2
+        val props = Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(n) { MotionEvent.PointerCoords().apply { x = p[it * 2]; y = p[it * 2 + 1] } }
+        val e = MotionEvent.obtain(0L, 0L, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        return overlay.dispatchTouchEvent(e).also { e.recycle() }
+    }
+
+    private fun <T> field(o: Any, name: String): T =
+        @Suppress("UNCHECKED_CAST") (o.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(o) as T)
+
+    // Waits until the renderer's own thread has run everything submitted so far.
+    private fun drainRenderer() {
+        val done = CountDownLatch(1)
+        field<Handler>(eng.objectRenderer, "handler").post { done.countDown() }
+        assertTrue(done.await(10, TimeUnit.SECONDS))
+    }
+
+    private fun scene(): Scene = field(eng.objectRenderer, "scene")
+
+    private fun screenOf(p: DoubleArray): DoubleArray = eng.camSnap!!.let { Geo.worldToScreen(it.view, it.proj, p, it.w, it.h)!! }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun start() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        Settings.load(app).apply { update("video=0"); save(app) }
+        act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        eng = act.engine
+        overlay = views(act.window.decorView).first { it is ToolOverlay } as ToolOverlay
+        assertTrue(overlay.width > 0 && overlay.height > 0)
+        eng.onSurfaceCreated(null, null)
+        eng.onSurfaceChanged(null, overlay.width, overlay.height)
+    }
+
+    private fun tap(x: Float, y: Float) {
+        touch(MotionEvent.ACTION_DOWN, x, y); touch(MotionEvent.ACTION_UP, x, y)
+        frames(1)
+    }
+
+    @Test fun placeDragScaleTurnRemove() {
+        start()
+        val w = overlay.width; val h = overlay.height
+        click("Grabar")
+        frames(12)
+        assertTrue(eng.recording)
+        click("Objetos")
+        assertEquals(ToolOverlay.Mode.OBJECT, overlay.mode)
+
+        // Tap on the floor: one object anchored where the camera ray meets the floor (y = 0).
+        val tx = w / 2f; val ty = h * 0.72f
+        tap(tx, ty)
+        val placed = eng.objects.snapshot.items.single()
+        assertEquals("TRACKING", placed.state)
+        assertEquals(0.0, placed.t[1], 1e-3)
+        screenOf(placed.t).let { assertEquals(tx.toDouble(), it[0], 1.0); assertEquals(ty.toDouble(), it[1], 1.0) }
+        assertEquals(1, eng.session!!.allAnchors.size)
+        assertTrue(eng.objects.snapshot.status, eng.objects.snapshot.status.endsWith("colocado sobre un plano"))
+        drainRenderer()
+        // The sun, the model's node and its contact shadow's node.
+        assertEquals(3, scene().entityCount)
+        assertEquals(0.2f, eng.objectRenderer.lastFit!!.sizeM[0], 1e-4f)
+
+        // Drag it 150 px down the screen: it follows the finger on the floor, with a new anchor.
+        val a = screenOf(placed.t)
+        val ax = a[0].toFloat(); val ay = a[1].toFloat()
+        touch(MotionEvent.ACTION_DOWN, ax, ay)
+        touch(MotionEvent.ACTION_MOVE, ax, ay + 75f)
+        touch(MotionEvent.ACTION_MOVE, ax, ay + 150f)
+        touch(MotionEvent.ACTION_UP, ax, ay + 150f)
+        frames(1)
+        val moved = eng.objects.snapshot.items.single()
+        screenOf(moved.t).let { assertEquals(ax.toDouble(), it[0], 1.0); assertEquals(ay + 150.0, it[1], 1.0) }
+        assertTrue(hypot(moved.t[0] - placed.t[0], moved.t[2] - placed.t[2]) > 0.05)
+        assertEquals(1, eng.session!!.allAnchors.size)
+
+        // Two fingers: span 100 -> 200 px and a 30 degree screen turn -> scale x2, yaw -30 degrees.
+        val b = screenOf(moved.t)
+        val cx = b[0].toFloat(); val cy = b[1].toFloat()
+        val r = Math.toRadians(30.0)
+        touch(MotionEvent.ACTION_DOWN, cx - 50f, cy)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 50f, cy, cx + 50f, cy)
+        val dx = (100 * cos(r)).toFloat(); val dy = (100 * sin(r)).toFloat()
+        touch(MotionEvent.ACTION_MOVE, cx - dx, cy - dy, cx + dx, cy + dy)
+        touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - dx, cy - dy, cx + dx, cy + dy)
+        touch(MotionEvent.ACTION_UP, cx - dx, cy - dy)
+        frames(1)
+        assertEquals(2.0, eng.objects.snapshot.items.single().scale, 1e-3)
+        assertTrue(eng.objects.snapshot.status, eng.objects.snapshot.status.startsWith("obj_01: escala 2.00, giro"))
+
+        // Quitar: the object, its anchor and, one frame later, its entities in the renderer go.
+        click("Quitar")
+        frames(1)
+        assertTrue(eng.objects.snapshot.items.isEmpty())
+        assertTrue(eng.session!!.allAnchors.isEmpty())
+        frames(1)
+        drainRenderer()
+        assertEquals(1, scene().entityCount)
+
+        click("Detener")
+        frames(1)
+        val dir = File(app.filesDir, "sessions").listFiles()!!.single()
+        @Suppress("UNCHECKED_CAST")
+        val lines = File(dir, "streams/objects.jsonl").readLines().map { MiniJson.parse(it) as Map<String, Any?> }
+        assertEquals(listOf("placed", "moved", "moved", "removed"), lines.map { it["state"] })
+        assertEquals("obj_01", lines[0]["id"])
+        @Suppress("UNCHECKED_CAST")
+        assertEquals("asset://demo_object.glb", (lines[0]["asset"] as Map<String, Any?>)["uri"])
+        assertTrue((lines[0]["anchor_id"] as Double) >= 0)
+        // The two-finger gesture: user scale 1 -> 2 and yaw -30 degrees against the dragged pose.
+        assertEquals(2.0, lines[2]["scale_user"] as Double / (lines[1]["scale_user"] as Double), 1e-6)
+        assertEquals(-Math.PI / 6, lines[2]["yaw_rad"] as Double - lines[1]["yaw_rad"] as Double, 1e-5)
+    }
+
+    @Test fun placementLimits() {
+        start()
+        click("Objetos")
+        val w = overlay.width; val h = overlay.height
+        // Before the floor plane is found a tap places nothing and says so.
+        frames(2)
+        tap(w / 2f, h * 0.7f)
+        assertTrue(eng.objects.snapshot.status, eng.objects.snapshot.status.startsWith("tocar un plano detectado ("))
+        assertTrue(eng.objects.snapshot.items.isEmpty())
+        frames(10)
+        for (row in listOf(0.62f, 0.9f)) for (col in 0..3) tap(w * (col + 0.5f) / 4, h * row)
+        assertEquals(8, eng.objects.snapshot.items.size)
+        assertEquals(8, eng.session!!.allAnchors.size)
+        // A ninth is refused; a tap on a placed one selects it instead of placing another.
+        tap(w / 2f, 10f)
+        assertEquals("maximo 8 objetos: quitar alguno", eng.objects.snapshot.status)
+        val third = eng.objects.snapshot.items[2]
+        screenOf(third.t).let { tap(it[0].toFloat(), it[1].toFloat() - 5f) }
+        assertEquals("obj_03 seleccionado", eng.objects.snapshot.status)
+        assertEquals(listOf(3), eng.objects.snapshot.items.filter { it.selected }.map { it.id })
+        // Pinches of x10 twice: the scale stops at Gestures.MAX_SCALE.
+        repeat(2) {
+            val c = screenOf(third.t)
+            val x = c[0].toFloat(); val y = c[1].toFloat()
+            touch(MotionEvent.ACTION_DOWN, x - 10f, y)
+            touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 10f, y, x + 10f, y)
+            touch(MotionEvent.ACTION_MOVE, x - 100f, y, x + 100f, y)
+            touch(MotionEvent.ACTION_UP, x - 100f, y)
+            frames(1)
+        }
+        assertEquals(Gestures.MAX_SCALE, eng.objects.snapshot.items[2].scale, 1e-9)
+        click("Quitar todos")
+        frames(1)
+        assertTrue(eng.objects.snapshot.items.isEmpty())
+        assertTrue(eng.session!!.allAnchors.isEmpty())
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for ARCore's com.google.ar.core.exceptions.MetadataNotFoundException (com.google.ar:core:1.56.0), part of a
+// simulated device for this project, not ARCore: thrown by the simulated session where ARCore throws it.
+package com.google.ar.core.exceptions
+
+class MetadataNotFoundException(message: String?) : java.lang.Exception(message) {
+    constructor() : this(null)
+}
