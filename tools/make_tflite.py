@@ -39,19 +39,17 @@ class Builder:
         """fields: list of (id, fmt, value); fmt 'off' takes a function writing the child and
         returning its position. Fields left out are absent (their default)."""
         n = max(f[0] for f in fields) + 1 if fields else 0
-        inline = []                       # (id, fmt, value) laid out after the soffset
-        size = 4
-        for fid, fmt, val in sorted(fields, key=lambda f: -struct.calcsize('<' + ('I' if f[1] == 'off' else f[1]))):
-            inline.append((fid, fmt, val))
+        width = lambda fmt: struct.calcsize('<' + ('I' if fmt == 'off' else fmt))
+        # inline fields after the soffset, widest first so each sits at its own alignment
+        inline = sorted(fields, key=lambda f: -width(f[1]))
         layout, pos = {}, 4
         for fid, fmt, val in inline:
-            sz = struct.calcsize('<' + ('I' if fmt == 'off' else fmt))
-            while pos % sz:
+            while pos % width(fmt):
                 pos += 1
             layout[fid] = pos
-            pos += sz
+            pos += width(fmt)
         size = pos
-        # vtable, then the table aligned to 4 (8 if it holds 8-byte fields)
+        # vtable, then the table at an 8-byte boundary; soffset = table - vtable
         vt = [4 + 2 * n, size] + [layout.get(i, 0) for i in range(n)]
         self.pad(4, 0)
         vt_pos = len(self.buf)

@@ -10,7 +10,6 @@ import java.nio.ByteBuffer
 
 class Interpreter(modelFile: File, options: Options) : AutoCloseable {
     private var model: ModelFile? = ModelFile(ByteBuffer.wrap(modelFile.readBytes()))
-    private val threads = options.numThreads
 
     val inputTensorCount: Int get() = open().inputs.size
 

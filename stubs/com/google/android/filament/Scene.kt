@@ -12,5 +12,4 @@ class Scene internal constructor() {
     fun remove(entity: Int) { entities -= entity }
     fun removeEntities(entities: IntArray) { this.entities.removeAll(entities.toSet()) }
     val entityCount: Int get() = entities.size
-    fun hasEntity(entity: Int): Boolean = entity in entities
 }

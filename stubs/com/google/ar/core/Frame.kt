@@ -88,7 +88,8 @@ class Frame internal constructor(
             val pose = surfacePose(p, o)
             if (plane != null && plane.isPoseInPolygon(pose)) {
                 hits.add(HitResult(session, pose, (t * len).toFloat(), plane))
-            } else if (depthReady(config.depth != Config.DepthMode.DISABLED) && t <= SimScene.DEPTH_MAX_M) {
+            } else if (config.depth != Config.DepthMode.DISABLED && frameNo >= SimScene.DEPTH_AFTER_FRAMES &&
+                t <= SimScene.DEPTH_MAX_M) {
                 hits.add(HitResult(session, pose, (t * len).toFloat(), DepthPoint(session)))
             }
         }
@@ -245,6 +246,6 @@ class Frame internal constructor(
         pts.forEach { pb.put(it) }; pb.rewind()
         val ib = ByteBuffer.allocateDirect(ids.size * 4).order(ByteOrder.nativeOrder()).asIntBuffer()
         ids.forEach { ib.put(it) }; ib.rewind()
-        return PointCloud(pb, ib, timestamp)
+        return PointCloud(pb, ib)
     }
 }

@@ -9,7 +9,7 @@ import android.graphics.PixelFormat
 import android.media.Image
 import android.util.Half
 
-class LightEstimate internal constructor(private val mode: Config.LightEstimationMode, val timestamp: Long) {
+class LightEstimate internal constructor(private val mode: Config.LightEstimationMode, private val timestamp: Long) {
     enum class State { NOT_VALID, VALID }
 
     val state: State = if (mode == Config.LightEstimationMode.DISABLED) State.NOT_VALID else State.VALID

@@ -1,6 +1,6 @@
 // Stand-in for ARCore's com.google.ar.core.Plane (com.google.ar:core:1.56.0), part of a simulated
 // device for this project, not ARCore: the detected floor. Its polygon (x,z pairs in the plane's local
-// frame, Y = normal) grows from about 0.8 m to 3 m across as the simulated phone keeps looking, and its
+// frame, Y = normal) grows from about 1.2 m to 4 m across (1 m a second) as the simulated phone keeps looking, and its
 // centre pose sits at the centre of the polygon's bounding rectangle, as ARCore reports it.
 package com.google.ar.core
 
@@ -34,7 +34,7 @@ class Plane internal constructor(private val session: Session, private val base:
 
     /** The polygon after [seconds] of being tracked: 12 vertices around the base point. */
     internal fun grow(seconds: Double) {
-        val r = min(3.0, 0.8 + 0.5 * seconds) / 2
+        val r = min(4.0, 1.2 + seconds) / 2
         val n = 12
         val xs = DoubleArray(n); val zs = DoubleArray(n)
         for (i in 0 until n) {

@@ -9,7 +9,6 @@ import java.nio.IntBuffer
 class PointCloud internal constructor(
     private val pts: FloatBuffer,
     private val idBuf: IntBuffer,
-    val timestamp: Long,
 ) : Closeable {
     private var open = true
 

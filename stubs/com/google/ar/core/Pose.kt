@@ -44,31 +44,18 @@ class Pose(translation: FloatArray, rotation: FloatArray) {
     }
 
     fun rotateVector(vectorIn: FloatArray): FloatArray {
-        val out = FloatArray(3)
-        rotateVector(vectorIn, 0, out, 0)
-        return out
-    }
-
-    fun rotateVector(vectorIn: FloatArray, inOffset: Int, vectorOut: FloatArray, outOffset: Int) {
         val (x, y, z, w) = q
-        val vx = vectorIn[inOffset]; val vy = vectorIn[inOffset + 1]; val vz = vectorIn[inOffset + 2]
+        val vx = vectorIn[0]; val vy = vectorIn[1]; val vz = vectorIn[2]
         // v' = v + 2w (q x v) + 2 q x (q x v)
         val cx = y * vz - z * vy; val cy = z * vx - x * vz; val cz = x * vy - y * vx
         val ccx = y * cz - z * cy; val ccy = z * cx - x * cz; val ccz = x * cy - y * cx
-        vectorOut[outOffset] = vx + 2f * (w * cx + ccx)
-        vectorOut[outOffset + 1] = vy + 2f * (w * cy + ccy)
-        vectorOut[outOffset + 2] = vz + 2f * (w * cz + ccz)
+        return floatArrayOf(vx + 2f * (w * cx + ccx), vy + 2f * (w * cy + ccy), vz + 2f * (w * cz + ccz))
     }
 
     fun transformPoint(pointIn: FloatArray): FloatArray {
-        val out = FloatArray(3)
-        transformPoint(pointIn, 0, out, 0)
+        val out = rotateVector(pointIn)
+        for (i in 0..2) out[i] += t[i]
         return out
-    }
-
-    fun transformPoint(pointIn: FloatArray, inOffset: Int, pointOut: FloatArray, outOffset: Int) {
-        rotateVector(pointIn, inOffset, pointOut, outOffset)
-        for (i in 0..2) pointOut[outOffset + i] += t[i]
     }
 
     /** Axis [axis] (0 = X, 1 = Y, 2 = Z) of this pose in world coordinates, times [scale]. */
@@ -99,14 +86,7 @@ class Pose(translation: FloatArray, rotation: FloatArray) {
         dest[offset + 15] = 1f
     }
 
-    override fun toString(): String =
-        String.format(java.util.Locale.ROOT, "t:[x:%.3f, y:%.3f, z:%.3f], q:[x:%.2f, y:%.2f, z:%.2f, w:%.2f]",
-            t[0], t[1], t[2], q[0], q[1], q[2], q[3])
-
     companion object {
-        @JvmField
-        val IDENTITY = Pose(floatArrayOf(0f, 0f, 0f), floatArrayOf(0f, 0f, 0f, 1f))
-
         @JvmStatic
         fun makeTranslation(tx: Float, ty: Float, tz: Float): Pose =
             Pose(floatArrayOf(tx, ty, tz), floatArrayOf(0f, 0f, 0f, 1f))

@@ -16,8 +16,8 @@ class Session(context: Context) {
         CameraConfig(Size(SimScene.IMAGE_W, SimScene.IMAGE_H), Size(1280, 960), Range(30, 30), "0"),
         CameraConfig(Size(SimScene.IMAGE_W, SimScene.IMAGE_H), Size(1920, 1440), Range(60, 60), "0"),
     )
-    var cameraConfig: CameraConfig = supportedCameraConfigs[0]
-        private set
+    private var chosenConfig = supportedCameraConfigs[0]
+    val cameraConfig: CameraConfig get() = chosenConfig
     internal var config = Config(this)
         private set
 
@@ -35,7 +35,7 @@ class Session(context: Context) {
     private var planeFrame = 0L
     private val anchors = ArrayList<Anchor>()
 
-    fun setCameraConfig(cameraConfig: CameraConfig) { this.cameraConfig = cameraConfig }
+    fun setCameraConfig(cameraConfig: CameraConfig) { chosenConfig = cameraConfig }
 
     fun isDepthModeSupported(mode: Config.DepthMode): Boolean = true
     fun isSemanticModeSupported(mode: Config.SemanticMode): Boolean = true

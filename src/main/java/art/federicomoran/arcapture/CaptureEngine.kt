@@ -265,7 +265,12 @@ class CaptureEngine(private val ctx: Context) : GLSurfaceView.Renderer {
         startedUtc = SessionMeta.utc()
         if (settings.video) {
             val size = s.cameraConfig.textureSize
-            video = VideoOut(File(dir, "video.mp4"), size.width, size.height, settings.videoMbps, fps.toInt())
+            // Sin encoder con Surface de entrada (p. ej. en el host) la sesion sigue sin video.
+            video = try {
+                VideoOut(File(dir, "video.mp4"), size.width, size.height, settings.videoMbps, fps.toInt())
+            } catch (e: RuntimeException) {
+                Log.w("CaptureEngine", "video no disponible", e); File(dir, "video.mp4").delete(); null
+            }
         }
         SessionMeta.write(dir, "session.json", sessionJson(rec, null))
         recorder = rec

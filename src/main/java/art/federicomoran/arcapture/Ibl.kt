@@ -61,21 +61,20 @@ object Ibl {
 
     /**
      * Cadena de mips para las reflexiones: el nivel 0 es la raíz; cada nivel siguiente mide la
-     * mitad (hasta 1x1) y filtra el nivel reducido con un lóbulo coseno^p cuya potencia baja con
-     * la rugosidad (k / (niveles - 1)), así que cada nivel es más borroso que el anterior.
+     * mitad (hasta 1x1) y filtra la raíz (reducida a 16 como mucho) con un lóbulo coseno^p cuya
+     * potencia baja con la rugosidad (k / (niveles - 1)), así que cada nivel es más borroso.
      */
     fun prefilter(root: Cube): List<Cube> {
-        val out = arrayListOf(root)
         var levels = 1
         while (root.n shr levels > 0) levels++
         var src = root
-        for (k in 1 until levels) {
-            src = downsample(src)
-            val rough = k.toDouble() / (levels - 1)
-            val a = rough * rough
-            out.add(convolve(src, max(0.0, 2.0 / (a * a) - 2.0)))
+        while (src.n > 16) src = downsample(src)
+        return List(levels) { k ->
+            if (k == 0) root else {
+                val a = (k.toDouble() / (levels - 1)).let { it * it }
+                convolve(src, root.n shr k, max(0.0, 2.0 / (a * a) - 2.0))
+            }
         }
-        return out
     }
 
     // Promedio 2x2 de cada cara.
@@ -90,27 +89,28 @@ object Ibl {
         })
     }
 
-    // Cada texel: media de todos los texels pesada por max(0, cos)^p y el ángulo sólido del texel.
-    private fun convolve(c: Cube, p: Double): Cube {
+    // Cada texel m x m: media de los texels de c pesada por max(0, cos)^p y su ángulo sólido.
+    private fun convolve(c: Cube, m: Int, p: Double): Cube {
         val n = c.n
         val dirs = Array(6 * n * n) { dir(it / (n * n), n, it % n, (it / n) % n) }
         val solid = DoubleArray(6 * n * n) {
             val s = (2.0 * (it % n + 0.5) / n) - 1.0; val t = (2.0 * ((it / n) % n + 0.5) / n) - 1.0
             1.0 / (1.0 + s * s + t * t).pow(1.5)
         }
-        val faces = List(6) { FloatArray(n * n * 3) }
-        for (o in dirs.indices) {
+        val faces = List(6) { FloatArray(m * m * 3) }
+        for (o in 0 until 6 * m * m) {
+            val d = dir(o / (m * m), m, o % m, (o / m) % m)
             var r = 0.0; var g = 0.0; var b = 0.0; var wSum = 0.0
             for (s in dirs.indices) {
-                val cos = dirs[o][0] * dirs[s][0] + dirs[o][1] * dirs[s][1] + dirs[o][2] * dirs[s][2]
+                val cos = d[0] * dirs[s][0] + d[1] * dirs[s][1] + d[2] * dirs[s][2]
                 if (cos <= 0.0) continue
                 val w = cos.pow(p) * solid[s]
                 val f = c.faces[s / (n * n)]; val ti = (s % (n * n)) * 3
                 r += w * f[ti]; g += w * f[ti + 1]; b += w * f[ti + 2]; wSum += w
             }
-            val f = faces[o / (n * n)]; val ti = (o % (n * n)) * 3
+            val f = faces[o / (m * m)]; val ti = (o % (m * m)) * 3
             f[ti] = (r / wSum).toFloat(); f[ti + 1] = (g / wSum).toFloat(); f[ti + 2] = (b / wSum).toFloat()
         }
-        return Cube(n, faces)
+        return Cube(m, faces)
     }
 }

@@ -237,7 +237,7 @@ class MainActivity : Activity() {
             }
             rows.addView(TextView(this).apply { text = line })
             val actions = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-            button(actions, "Subir") { UploadManager.start(this, dir); fillSessions(rows) }.isEnabled = closed
+            button(actions, "Subir") { UploadManager.start(this, dir); fillSessions(rows) }
             button(actions, "Pausar") { UploadManager.pause(); fillSessions(rows) }
             if (item?.needsLogin == true) button(actions, "Entrar") { login() }
             rows.addView(actions)

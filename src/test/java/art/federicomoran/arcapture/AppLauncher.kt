@@ -4,6 +4,7 @@ import android.Manifest
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.opengl.GLSurfaceView
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,7 +22,7 @@ import java.io.File
  * Arranque de la app en su host (Robolectric), no un test: `mvn -q test -Dtest=AppLauncher`.
  * Crea MainActivity por su ciclo de vida real, hace la parte del hilo GL (surface creada,
  * cambiada y N cuadros por el renderer que registró la actividad), imprime lo que muestra el
- * overlay y escribe un PNG de la ventana (-Dframes=N, -Dpng=ruta).
+ * overlay y escribe un PNG de la ventana (-Dframes=N, -Dpng=ruta, -Dmode=MEASURE).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,16 +33,17 @@ class AppLauncher {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = act.window.decorView
-        val w = root.width.takeIf { it > 0 } ?: 1080
-        val h = root.height.takeIf { it > 0 } ?: 2400
+        val gl = find(root, GLSurfaceView::class.java)!!
+        // -Dmode=MEASURE|OBJECT pone el overlay en ese modo, como los botones Medir y Objetos.
+        System.getProperty("mode")?.let { find(root, ToolOverlay::class.java)!!.mode = ToolOverlay.Mode.valueOf(it) }
         val renderer = act.engine
         renderer.onSurfaceCreated(null, null)
-        renderer.onSurfaceChanged(null, w, h)
+        renderer.onSurfaceChanged(null, gl.width, gl.height)
         repeat(System.getProperty("frames", "60").toInt()) {
             renderer.onDrawFrame(null)
             shadowOf(Looper.getMainLooper()).idle()
         }
-        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         // El lienzo anota cada texto que dibujan las vistas: es lo que el overlay muestra.
         val canvas = object : Canvas(bmp) {
             override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
@@ -51,6 +53,9 @@ class AppLauncher {
         root.draw(canvas)
         val png = File(System.getProperty("png", "target/app.png")).absoluteFile
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("ventana ${w}x$h -> $png")
+        println("ventana ${root.width}x${root.height} -> $png")
     }
+
+    private fun <T : View> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
 }

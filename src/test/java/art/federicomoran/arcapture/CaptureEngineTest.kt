@@ -223,7 +223,9 @@ class CaptureEngineTest {
         val e = ev["event"] as Map<*, *>
         assertEquals("demote", e["action"])
         assertEquals(ev["provider"], e["provider"])
-        assertTrue((e["reason"] as String).startsWith("frame_work p95"))
+        // A la 3a ventana solo juzga la carga global (cada etapa tiene aun < 20 muestras propias).
+        val reason = e["reason"] as String
+        assertTrue(reason, reason.startsWith("frame_work p95") || reason.startsWith("descartes de cola"))
         assertEquals(3.0, e["window"])
         val events = json(File(dir, "providers.json"))["events"] as List<*>
         assertEquals(e["provider"], (events.first() as Map<*, *>)["provider"])

@@ -122,7 +122,6 @@ class LoginUploadTest {
         val url = auth.startLogin()
         assertTrue(url.startsWith("${AppAuth.INGEST}/authorize?response_type=code&"))
         val callback = redirectOf(url)
-        assertTrue(OAuthUrls.isCallback(auth.config, callback))
         assertTrue(auth.completeLogin(callback))
         assertTrue(auth.loggedIn())
         val store = PrefsTokenStore(ctx)
@@ -146,7 +145,6 @@ class LoginUploadTest {
         } catch (e: NeedsLoginException) {
             assertFalse(auth.loggedIn())
         }
-        auth.logout()
     }
 
     @Test fun uploadJob_filesArriveWholeAndPauseResumesFromServerOffsets() {

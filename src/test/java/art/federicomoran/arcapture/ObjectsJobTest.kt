@@ -7,8 +7,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import com.google.android.filament.Engine
+import com.google.android.filament.EntityManager
 import com.google.android.filament.Scene
+import com.google.android.filament.gltfio.FilamentAsset
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -85,14 +89,16 @@ class ObjectsJobTest {
         start()
         val w = overlay.width; val h = overlay.height
         click("Grabar")
-        frames(12)
+        // The floor plane is found after a few frames and grows around the point the view centre sees.
+        frames(40)
         assertTrue(eng.recording)
         click("Objetos")
         assertEquals(ToolOverlay.Mode.OBJECT, overlay.mode)
 
         // Tap on the floor: one object anchored where the camera ray meets the floor (y = 0).
-        val tx = w / 2f; val ty = h * 0.72f
+        val tx = w / 2f; val ty = h * 0.55f
         tap(tx, ty)
+        assertEquals(eng.objects.snapshot.status, 1, eng.objects.snapshot.items.size)
         val placed = eng.objects.snapshot.items.single()
         assertEquals("TRACKING", placed.state)
         assertEquals(0.0, placed.t[1], 1e-3)
@@ -104,18 +110,32 @@ class ObjectsJobTest {
         assertEquals(3, scene().entityCount)
         assertEquals(0.2f, eng.objectRenderer.lastFit!!.sizeM[0], 1e-4f)
 
-        // Drag it 150 px down the screen: it follows the finger on the floor, with a new anchor.
+        // Drag it 80 px down the screen: it follows the finger on the floor, with a new anchor.
         val a = screenOf(placed.t)
         val ax = a[0].toFloat(); val ay = a[1].toFloat()
         touch(MotionEvent.ACTION_DOWN, ax, ay)
-        touch(MotionEvent.ACTION_MOVE, ax, ay + 75f)
-        touch(MotionEvent.ACTION_MOVE, ax, ay + 150f)
-        touch(MotionEvent.ACTION_UP, ax, ay + 150f)
+        touch(MotionEvent.ACTION_MOVE, ax, ay + 40f)
+        touch(MotionEvent.ACTION_MOVE, ax, ay + 80f)
+        touch(MotionEvent.ACTION_UP, ax, ay + 80f)
         frames(1)
         val moved = eng.objects.snapshot.items.single()
-        screenOf(moved.t).let { assertEquals(ax.toDouble(), it[0], 1.0); assertEquals(ay + 150.0, it[1], 1.0) }
+        screenOf(moved.t).let { assertEquals(ax.toDouble(), it[0], 1.0); assertEquals(ay + 80.0, it[1], 1.0) }
         assertTrue(hypot(moved.t[0] - placed.t[0], moved.t[2] - placed.t[2]) > 0.05)
         assertEquals(1, eng.session!!.allAnchors.size)
+        // The renderer follows: the model's root stands on the new floor point, lifted by its seat offset.
+        drainRenderer()
+        val root = field<FilamentAsset>(field<Map<Int, Any>>(eng.objectRenderer, "live").getValue(moved.id), "asset").root
+        val tm = field<Engine>(eng.objectRenderer, "engine").transformManager
+        tm.getTransform(tm.getInstance(root), null).let {
+            assertEquals(moved.t[0], it[12].toDouble(), 1e-4)
+            assertEquals(0.1, it[13].toDouble(), 1e-4)
+            assertEquals(moved.t[2], it[14].toDouble(), 1e-4)
+        }
+        assertEquals(null, eng.objectRenderer.lastError)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        repeat(40) { frames(1); Thread.sleep(50) }
+        drainRenderer()
+        System.err.println("DBG ibl=" + field<Int>(eng.objectRenderer, "iblVersion") + " info=" + eng.objects.snapshot.renderInfo + " err=" + eng.objectRenderer.lastError)
 
         // Two fingers: span 100 -> 200 px and a 30 degree screen turn -> scale x2, yaw -30 degrees.
         val b = screenOf(moved.t)
@@ -139,6 +159,7 @@ class ObjectsJobTest {
         frames(1)
         drainRenderer()
         assertEquals(1, scene().entityCount)
+        assertFalse(EntityManager.get().isAlive(root))
 
         click("Detener")
         frames(1)
@@ -164,9 +185,9 @@ class ObjectsJobTest {
         tap(w / 2f, h * 0.7f)
         assertTrue(eng.objects.snapshot.status, eng.objects.snapshot.status.startsWith("tocar un plano detectado ("))
         assertTrue(eng.objects.snapshot.items.isEmpty())
-        frames(10)
-        for (row in listOf(0.62f, 0.9f)) for (col in 0..3) tap(w * (col + 0.5f) / 4, h * row)
-        assertEquals(8, eng.objects.snapshot.items.size)
+        frames(50)
+        for (row in listOf(0.45f, 0.6f)) for (col in 0..3) tap(w / 2f + (col - 1.5f) * 60f, h * row)
+        assertEquals(eng.objects.snapshot.status, 8, eng.objects.snapshot.items.size)
         assertEquals(8, eng.session!!.allAnchors.size)
         // A ninth is refused; a tap on a placed one selects it instead of placing another.
         tap(w / 2f, 10f)

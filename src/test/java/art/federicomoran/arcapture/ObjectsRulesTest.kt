@@ -22,20 +22,20 @@ class ObjectsRulesTest {
     private fun mean(f: FloatArray) = f.average()
 
     @Test fun iblFromShEvaluatesEachTexelDirectionInGlFaceOrder() {
-        // Red: a constant term only; green: light from +Y only.
+        // Red: a constant term only; green: constant plus a +Y term (Y1-1), so 0.28 + 0.49 y.
         val sh = FloatArray(27)
         sh[0] = 2f
-        val up = Sh.encodeDirectional(doubleArrayOf(0.0, 1.0, 0.0))
-        for (j in 0 until Sh.N) sh[j * 3 + 1] = up[j].toFloat()
+        sh[1] = 1f; sh[4] = 1f
         val c = Ibl.fromSh(sh, 8)
         assertEquals(8, c.n)
         assertEquals(6, c.faces.size)
         for (f in c.faces) for (t in 0 until 64) assertEquals(2 * 0.5 * Math.sqrt(1 / Math.PI), f[t * 3].toDouble(), 1e-5)
         // Faces +X, -X, +Y, -Y, +Z, -Z: green is brightest on +Y, clamped to 0 on -Y where the SH go negative.
+        assertEquals(0.0f, c.faces[3].filterIndexed { i, _ -> i % 3 == 1 }.min(), 0f)
         val green = c.faces.map { f -> (0 until 64).map { f[it * 3 + 1] }.average() }
         assertEquals(2, green.indices.maxByOrNull { green[it] })
         assertTrue(green[2] > green[0] && green[0] > green[3])
-        assertTrue(c.faces[3].filterIndexed { i, _ -> i % 3 == 1 }.all { it >= 0f })
+        assertEquals(green[0], green[4], 1e-6)
     }
 
     @Test fun iblFromArcoreCubeReadsSixHalfFloatFacesInOrder() {

@@ -1,5 +1,9 @@
 package art.federicomoran.arcapture.bench
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 /**
@@ -133,9 +139,24 @@ class BenchJobTest {
         assertEquals("ok", statusOf(runToEnd(), "reshape_u8|compiled_cpu"))
     }
 
-    @Test fun aRunWithoutModelsMarksThemMissingAndDownloadCanBeCancelled() {
-        click("Sintetico")
+    @Test fun aPickedImageRunsWithoutModelsAsMissingAndDownloadCanBeCancelled() {
+        click("Ultima captura")
+        assertEquals("no hay capturas con video.mp4", BenchHolder.status)
+        click("Imagen")
+        val pick = shadowOf(act).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(BenchFrames.syntheticPixels(40, 20), 40, 20, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        val uri = Uri.parse("content://docs/foto.png")
+        shadowOf(act.contentResolver).registerInputStream(uri, ByteArrayInputStream(png))
+        shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        await { BenchHolder.image != null && !BenchHolder.loading }
+
         val report = runToEnd()
+        assertEquals(mapOf("kind" to "image", "id" to "foto.png", "count" to 1.0, "src_w" to 40.0, "src_h" to 20.0),
+            (report["frames"] as Map<*, *>).filterKeys { it in setOf("kind", "id", "count", "src_w", "src_h") })
         val st = (report["measurements"] as List<*>).map { (it as Map<*, *>)["status"] }.toSet()
         assertEquals(setOf("model_missing", "unavailable"), st)
         assertEquals(listOf("MISSING", "MISSING"), (report["models"] as List<*>).map { (it as Map<*, *>)["local_state"] })
