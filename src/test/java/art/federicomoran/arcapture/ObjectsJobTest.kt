@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.math.cos
@@ -132,10 +133,17 @@ class ObjectsJobTest {
             assertEquals(moved.t[2], it[14].toDouble(), 1e-4)
         }
         assertEquals(null, eng.objectRenderer.lastError)
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
-        repeat(40) { frames(1); Thread.sleep(50) }
+        // Once a second of the light estimate has passed, ARCore's HDR cubemap, prefiltered on the
+        // worker, becomes the renderer's reflections.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val end = System.currentTimeMillis() + 10_000
+        while (!eng.objects.snapshot.renderInfo.endsWith("ibl arcore_cubemap") && System.currentTimeMillis() < end) {
+            frames(1); Thread.sleep(20)
+        }
+        frames(1)
         drainRenderer()
-        System.err.println("DBG ibl=" + field<Int>(eng.objectRenderer, "iblVersion") + " info=" + eng.objects.snapshot.renderInfo + " err=" + eng.objectRenderer.lastError)
+        assertEquals(1, field<Int>(eng.objectRenderer, "iblVersion"))
+        assertEquals(null, eng.objectRenderer.lastError)
 
         // Two fingers: span 100 -> 200 px and a 30 degree screen turn -> scale x2, yaw -30 degrees.
         val b = screenOf(moved.t)
@@ -151,7 +159,7 @@ class ObjectsJobTest {
         assertEquals(2.0, eng.objects.snapshot.items.single().scale, 1e-3)
         assertTrue(eng.objects.snapshot.status, eng.objects.snapshot.status.startsWith("obj_01: escala 2.00, giro"))
 
-        // Quitar: the object, its anchor and, one frame later, its entities in the renderer go.
+        // Quitar: the object and its anchor go, and the renderer drops its entities.
         click("Quitar")
         frames(1)
         assertTrue(eng.objects.snapshot.items.isEmpty())
