@@ -248,13 +248,15 @@ class MainActivity : Activity() {
 
     private fun match() = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
-    private fun button(parent: LinearLayout, label: String, onClick: (View) -> Unit): Button =
-        Button(this).apply {
-            text = label
-            isAllCaps = false
-            setOnClickListener(onClick)
-            parent.addView(this)
-        }
 
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
 }
+
+/** Boton plano armado en codigo, agregado a [parent]; lo usan la pantalla principal y el bench. */
+internal fun button(parent: LinearLayout, label: String, onClick: (View) -> Unit): Button =
+    Button(parent.context).apply {
+        text = label
+        isAllCaps = false
+        setOnClickListener(onClick)
+        parent.addView(this)
+    }

@@ -6,12 +6,11 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
-import android.view.View
-import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import art.federicomoran.arcapture.MiniJson
+import art.federicomoran.arcapture.button
 import java.io.File
 import java.util.Locale
 
@@ -157,14 +156,6 @@ class BenchActivity : Activity() {
     private fun status(note: String) { BenchHolder.status = note; refresh() }
 
     private fun post(note: String) { main.post { status(note) } }
-
-    private fun button(parent: LinearLayout, label: String, onClick: (View) -> Unit): Button =
-        Button(this).apply {
-            text = label
-            isAllCaps = false
-            setOnClickListener(onClick)
-            parent.addView(this)
-        }
 
     /** Avisos del runner (desde su hilo) al estado y a la Activity visible, si la hay. */
     private object Relay : BenchRunner.Listener {
