@@ -269,7 +269,7 @@ class CaptureEngine(private val ctx: Context) : GLSurfaceView.Renderer {
             video = try {
                 VideoOut(File(dir, "video.mp4"), size.width, size.height, settings.videoMbps, fps.toInt())
             } catch (e: RuntimeException) {
-                Log.w("CaptureEngine", "video no disponible", e); File(dir, "video.mp4").delete(); null
+                Log.w(TAG, "video no disponible", e); File(dir, "video.mp4").delete(); null
             }
         }
         SessionMeta.write(dir, "session.json", sessionJson(rec, null))
