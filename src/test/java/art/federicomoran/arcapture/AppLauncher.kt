@@ -6,8 +6,6 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.opengl.GLSurfaceView
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,9 +31,9 @@ class AppLauncher {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
         val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = act.window.decorView
-        val gl = find(root, GLSurfaceView::class.java)!!
+        val gl = views(root).filterIsInstance<GLSurfaceView>().first()
         // -Dmode=MEASURE|OBJECT pone el overlay en ese modo, como los botones Medir y Objetos.
-        System.getProperty("mode")?.let { find(root, ToolOverlay::class.java)!!.mode = ToolOverlay.Mode.valueOf(it) }
+        System.getProperty("mode")?.let { views(root).filterIsInstance<ToolOverlay>().first().mode = ToolOverlay.Mode.valueOf(it) }
         val renderer = act.engine
         renderer.onSurfaceCreated(null, null)
         renderer.onSurfaceChanged(null, gl.width, gl.height)
@@ -55,7 +53,4 @@ class AppLauncher {
         png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("ventana ${root.width}x${root.height} -> $png")
     }
-
-    private fun <T : View> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
 }

@@ -6,9 +6,6 @@ import android.opengl.Matrix
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,13 +44,7 @@ class CaptureEngineTest {
         eng.onSurfaceChanged(null, overlay.width, overlay.height)
     }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-    private fun click(label: String) {
-        views(act.window.decorView).filterIsInstance<Button>().first { it.text == label }.performClick()
-        idle()
-    }
+    private fun click(label: String) = click(act.window.decorView, label)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -103,9 +94,6 @@ class CaptureEngineTest {
         File(dir, "streams/$stream.jsonl").takeIf { it.exists() }?.readLines().orEmpty()
             .map { MiniJson.parse(it) as Map<String, Any?> }
 
-    private fun dist(a: DoubleArray, b: DoubleArray) =
-        Math.sqrt((0 until 3).sumOf { (a[it] - b[it]) * (a[it] - b[it]) })
-
     @Test
     fun recordsSessionWithMeasurementOfTwoFloorPoints() {
         start("video=0")
@@ -145,7 +133,7 @@ class CaptureEngineTest {
         assertTrue(json(File(dir, "providers.json")).containsKey("streams"))
 
         // La medicion: la distancia entre los dos puntos del piso que dice la camara.
-        val expected = dist(p1, p2)
+        val expected = Geo.dist(p1, p2)
         assertTrue(expected > 0.1)
         val line = lines(dir, "measurements").single()
         assertEquals("created", line["state"])
@@ -199,7 +187,7 @@ class CaptureEngineTest {
 
         // La medicion de calibracion toma 50 cm como real y se vuelve a la normal.
         val m = lines(dir, "measurements").single()
-        val d = dist(p1, p2)
+        val d = Geo.dist(p1, p2)
         assertEquals(0.5, m["truth_m"])
         assertEquals(d, m["distance_m"] as Double, 1e-3)
         assertEquals((d - 0.5) / 0.5, m["rel_err"] as Double, 2e-3)

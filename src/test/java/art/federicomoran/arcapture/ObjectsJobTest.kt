@@ -4,9 +4,6 @@ import android.Manifest
 import android.os.Handler
 import android.os.Looper
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import com.google.android.filament.Engine
 import com.google.android.filament.EntityManager
 import com.google.android.filament.Scene
@@ -35,13 +32,7 @@ class ObjectsJobTest {
     private lateinit var eng: CaptureEngine
     private lateinit var overlay: ToolOverlay
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
-    private fun click(text: String) {
-        (views(act.window.decorView).first { it is Button && it.text == text } as Button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    private fun click(text: String) = click(act.window.decorView, text)
 
     // The GL thread's part: frames through the renderer MainActivity registered.
     private fun frames(n: Int) = repeat(n) { eng.onDrawFrame(null) }

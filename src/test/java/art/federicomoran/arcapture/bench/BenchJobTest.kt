@@ -5,10 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import art.federicomoran.arcapture.MiniJson
+import art.federicomoran.arcapture.click
 import ingest.IngestServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,15 +46,7 @@ class BenchJobTest {
 
     @After fun tearDown() { server.stop() }
 
-    private fun click(label: String) {
-        fun find(v: View): Button? = when {
-            v is Button && v.text == label -> v
-            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-            else -> null
-        }
-        find(act.window.decorView)!!.performClick()
-        idle()
-    }
+    private fun click(label: String) = click(act.window.decorView, label)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
