@@ -83,7 +83,7 @@ class Budget {
     }
 
     /** p95 del tiempo TOTAL por cuadro EN VIVO. NaN sin frame_total. */
-    fun liveFrameP95(): Double = stages["frame_total"]?.p(0.95) ?: Double.NaN
+    fun liveFrameP95(): Double = synchronized(this) { stages["frame_total"] }?.p(0.95) ?: Double.NaN
 
     @Synchronized fun toJson(): JObj {
         val st = JObj().also { o ->

@@ -98,7 +98,8 @@ class GlbInfo(
             @Suppress("UNCHECKED_CAST")
             val sceneNodes: List<Int> = ((scenes?.getOrNull(sceneIdx) as? Map<String, Any?>)
                 ?.get("nodes") as? List<*>)?.map { n -> (n as Number).toInt() }
-                ?: nodesJson.indices.toList()
+                ?: (nodesJson.indices.toList() - nodesJson.flatMap { n ->
+                    ((n as? Map<*, *>)?.get("children") as? List<*>).orEmpty().map { (it as Number).toInt() } }.toSet())
 
             // Starts at the extreme values. The posCount check below guarantees that they were
             // overwritten.

@@ -89,7 +89,7 @@ class MeasureTool(private val log: ((JObj) -> Unit, provider: String) -> Boolean
     }
 
     fun delete(m: Measurement) {
-        items.remove(m)
+        items.remove(m); logged.remove(m)
         if (recording) log({ it.s("state", "deleted").n("id", m.id) }, m.weakest.provider)
         status = "medicion ${m.id} borrada"
         publish()

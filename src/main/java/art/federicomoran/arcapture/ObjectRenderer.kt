@@ -234,7 +234,7 @@ class ObjectRenderer(
         for (it in f.items) {
             var lv = live[it.id]
             if (lv == null || lv.key != it.assetKey) {
-                lv?.let { dead -> release(dead) }
+                live.remove(it.id)?.let { dead -> release(dead) }
                 // A null from load skips this item for this frame.
                 lv = load(it) ?: continue
                 live[it.id] = lv
@@ -316,6 +316,8 @@ class ObjectRenderer(
     private fun applyLight(ls: LightState) {
         val e = checkNotNull(engine)
         val lm = e.lightManager
+        // sombra del sol: recrea el sol solo si cambia castShadows (antes de aplicarle la luz)
+        if (ls.castShadows != shadowsOn) { shadowsOn = ls.castShadows; rebuildSun(ls.castShadows) }
         val sun = lm.getInstance(sunEntity)
         val travel = ls.sunTravel
         val rgb = ls.sunRgb
@@ -328,9 +330,6 @@ class ObjectRenderer(
             // sin posicion de sol valida: apaga el sol, mandan solo sh + reflections de fondo
             lm.setIntensity(sun, 0f)
         }
-        // sombra del sol: recrea el sol solo si cambia castShadows
-        if (ls.castShadows != shadowsOn) { shadowsOn = ls.castShadows; rebuildSun(ls.castShadows) }
-
         // IBL: solo se reconstruye si llegan reflections nuevas o el sh cambio.
         val ref = ls.reflections
         // A new reflections chain is built only when its version differs from the one last built.

@@ -76,7 +76,7 @@ class ObjectTool(
     }
     private val iblBusy = AtomicBoolean(false)
     private val iblVersion = AtomicInteger(0)
-    private var iblSource = "sh"
+    @Volatile private var iblSource = "sh"
     private var wasNonEmpty = false
 
     fun hasObjects(): Boolean = objects.isNotEmpty()
@@ -422,8 +422,10 @@ class ObjectTool(
             }
         }
         // La cadena IBL se entrega al renderer solo cuando cambia su versión.
-        val chain = iblChain
+        // The version is read before the chain: a chain newer than its version is sent again
+        // under the next one, never an older chain under a newer version.
         val v = iblVersion.get()
+        val chain = iblChain
         // The chain goes to the renderer once per version; frames in between send null.
         val upload = chain != null && v != iblSent
         if (upload) iblSent = v

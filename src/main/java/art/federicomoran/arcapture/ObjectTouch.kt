@@ -37,6 +37,13 @@ class ObjectTouch(
                 prevSpan = Gestures.span(e.getX(0), e.getY(0), e.getX(1), e.getY(1))
                 prevAngle = Gestures.angle(e.getX(0), e.getY(0), e.getX(1), e.getY(1))
             }
+            // With three or more fingers the indices shift when one lifts: the first two that stay
+            // become the new baseline.
+            MotionEvent.ACTION_POINTER_UP -> if (e.pointerCount > 2) {
+                val (i, j) = (0 until e.pointerCount).filter { it != e.actionIndex }
+                prevSpan = Gestures.span(e.getX(i), e.getY(i), e.getX(j), e.getY(j))
+                prevAngle = Gestures.angle(e.getX(i), e.getY(i), e.getX(j), e.getY(j))
+            }
             MotionEvent.ACTION_MOVE -> {
                 if (e.pointerCount >= 2) {
                     val span = Gestures.span(e.getX(0), e.getY(0), e.getX(1), e.getY(1))

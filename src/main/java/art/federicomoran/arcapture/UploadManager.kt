@@ -17,7 +17,8 @@ object UploadManager {
         // Stays true until the next start(); the running upload sees it through
         // control.cancelled().
         cancel = true
-        queue.clear()
+        // Dropped sessions leave the queued phase, so start() can queue them again.
+        generateSequence { queue.poll() }.forEach { items[it.name]?.phase = "pausada" }
     }
 
     val items = ConcurrentHashMap<String, UploadItem>()

@@ -104,6 +104,9 @@ class CaptureEngineTest {
         val p1 = measureTap(0.42f, 0.47f)
         frames(3)
         val p2 = measureTap(0.6f, 0.55f)
+        // Una segunda medicion, borrada mientras se graba: no queda en el resumen.
+        measureTap(0.45f, 0.5f); measureTap(0.55f, 0.5f)
+        click("Borrar")
         frames(10)
         click("Detener")
         frames(1)
@@ -135,8 +138,8 @@ class CaptureEngineTest {
         // La medicion: la distancia entre los dos puntos del piso que dice la camara.
         val expected = Geo.dist(p1, p2)
         assertTrue(expected > 0.1)
-        val line = lines(dir, "measurements").single()
-        assertEquals("created", line["state"])
+        assertEquals(listOf("created", "created", "deleted"), lines(dir, "measurements").map { it["state"] })
+        val line = lines(dir, "measurements").first()
         assertEquals("plane", line["source1"])
         assertEquals(expected, line["distance_m"] as Double, 1e-3)
         val summary = (json(File(dir, "measurements.json"))["list"] as List<*>).single() as Map<*, *>

@@ -158,7 +158,10 @@ class LoginUploadTest {
                 if (it.sent == 0L) Thread.sleep(1_100) else UploadManager.pause()
             }
         }
-        val paused = upload(dir)
+        // A second session queued behind it is dropped by the pause and can be queued again.
+        val other = session("20261217-120500-ab13")
+        startUpload(dir); startUpload(other)
+        val paused = await(dir)
         assertEquals("pausada", paused.phase)
         assertEquals(UState.PARTIAL, UploadStateStore(ctx).get(dir.name))
         val held = statusOf(dir.name)["depth/000000.png"] as Map<*, *>
@@ -166,6 +169,7 @@ class LoginUploadTest {
         assertEquals(false, held["complete"])
 
         UploadManager.onChange = null
+        assertEquals("lista", upload(other).phase)
         val done = upload(dir)
         assertEquals("lista", done.phase)
         assertEquals(null, done.error)

@@ -175,6 +175,20 @@ class ObjectsJobTest {
         assertEquals(-Math.PI / 6, lines[2]["yaw_rad"] as Double - lines[1]["yaw_rad"] as Double, 1e-5)
     }
 
+    // An item whose asset failed to load holds no instance, so switching back to a good asset reloads it.
+    @Test fun rendererReloadsAfterAFailedAssetSwitch() {
+        start()
+        val r = eng.objectRenderer
+        r.registerAsset("good", act.assets.open("demo_object.glb").readBytes())
+        for (key in listOf("good", "unregistered", "good")) {
+            r.submit(RenderFrame(0, DoubleArray(16), FloatArray(16), 0.1, 10.0, listOf(DrawItem(1, key, FloatArray(16), null, true)), null))
+            drainRenderer()
+        }
+        assertEquals("asset sin registrar: unregistered", r.lastError)
+        // The sun and the model's node.
+        assertEquals(2, scene().entityCount)
+    }
+
     @Test fun placementLimits() {
         start()
         click("Objetos")

@@ -55,7 +55,10 @@ class AssetLoader(private val engine: Engine, private val generator: MaterialPro
         }
         val scenes = json.optJSONArray("scenes")
         val sceneNodes = scenes?.optJSONObject(json.optInt("scene", 0))?.optJSONArray("nodes")
-        val top = if (sceneNodes != null) List(sceneNodes.length()) { sceneNodes.getInt(it) } else List(nodes.length()) { it }
+        // Without a scene, the roots are the nodes that are no node's child.
+        val children = (0 until nodes.length()).flatMap { n ->
+            nodes.getJSONObject(n).optJSONArray("children")?.let { ch -> List(ch.length()) { ch.getInt(it) } }.orEmpty() }
+        val top = if (sceneNodes != null) List(sceneNodes.length()) { sceneNodes.getInt(it) } else List(nodes.length()) { it } - children.toSet()
         top.forEach { visit(it, IDENTITY, 0) }
         // No POSITION bounds: an empty box at the origin.
         val box = if (lo[0] > hi[0]) Box(FloatArray(3), FloatArray(3))
