@@ -173,9 +173,9 @@ class Frame internal constructor(
         val conf = SimScene.confidence(c[0], c[1])
         if (conf < 0.2) return 0 to 0
         // Deterministic per pixel and frame: +/- 0.4 % of the distance.
-        var hsh = (i * 73856093) xor (j * 19349663) xor (frameNo.toInt() * 83492791)
-        hsh = hsh xor (hsh ushr 13); hsh *= 0x5bd1e995; hsh = hsh xor (hsh ushr 15)
-        val noise = ((hsh and 0xFFFF) / 32767.5 - 1) * 0.004 * c[0]
+        var hash = (i * 73856093) xor (j * 19349663) xor (frameNo.toInt() * 83492791)
+        hash = hash xor (hash ushr 13); hash *= 0x5bd1e995; hash = hash xor (hash ushr 15)
+        val noise = ((hash and 0xFFFF) / 32767.5 - 1) * 0.004 * c[0]
         return ((c[0] + noise) * 1000).roundToInt().coerceIn(1, 65535) to (conf * 255).roundToInt()
     }
 

@@ -79,15 +79,15 @@ object Geo {
     }
 
     /** Multiply column-major 4x4 by vec4. */
-    private fun worldToScreen_mulv(m: FloatArray, x: Double, y: Double, z: Double, wgt: Double): DoubleArray =
+    private fun mulVec4(m: FloatArray, x: Double, y: Double, z: Double, wgt: Double): DoubleArray =
         DoubleArray(4) { r ->
             m[r] * x + m[r + 4] * y + m[r + 8] * z + m[r + 12] * wgt
         }
 
     /** World → screen pixel, via view*proj. Returns null if behind camera. */
     fun worldToScreen(view: FloatArray, proj: FloatArray, p: DoubleArray, w: Int, h: Int): DoubleArray? {
-        val pv = worldToScreen_mulv(view, p[0], p[1], p[2], 1.0)
-        val c = worldToScreen_mulv(proj, pv[0], pv[1], pv[2], pv[3])
+        val pv = mulVec4(view, p[0], p[1], p[2], 1.0)
+        val c = mulVec4(proj, pv[0], pv[1], pv[2], pv[3])
         // A clip w at or below zero means the point is behind the camera, and dividing by it would
         // flip the result.
         if (c[3] <= 1e-9) return null

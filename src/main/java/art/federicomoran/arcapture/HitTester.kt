@@ -154,11 +154,11 @@ class HitTester(private val registry: () -> ProviderRegistry) {
         }
         // Recorre los proveedores en marcha; gana la primera imagen usable.
         for (id in running) {
-            val cm = id == "arcore.depth.raw"
+            val raw = id == "arcore.depth.raw"
             // The acquire call can throw while depth is not ready yet. Any throwable, or a null
             // result, moves on to the next provider.
             val depthImg: Image = (try {
-                if (cm) frame.acquireRawDepthImage16Bits()
+                if (raw) frame.acquireRawDepthImage16Bits()
                 else frame.acquireDepthImage16Bits()
             } catch (e: Throwable) { null }) ?: continue
             var confImg: Image? = null
@@ -181,7 +181,7 @@ class HitTester(private val registry: () -> ProviderRegistry) {
                 // Confianza: solo la profundidad raw trae su imagen propia
                 // (mismas dimensiones).
                 var conf: ByteArray? = null
-                if (cm) {
+                if (raw) {
                     confImg = try {
                         frame.acquireRawDepthConfidenceImage()
                     } catch (e: Throwable) { null }

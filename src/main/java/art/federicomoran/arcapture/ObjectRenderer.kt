@@ -257,10 +257,10 @@ class ObjectRenderer(
         // Keeps the viewport at least 1x1 before a surface size is known.
         checkNotNull(view).viewport = Viewport(0, 0, surfaceWidth.coerceAtLeast(1), surfaceHeight.coerceAtLeast(1))
         // Without a swap chain the scene is still updated but nothing is drawn.
-        val sc2 = swapChain ?: return
+        val sc = swapChain ?: return
         val r = checkNotNull(renderer)
         // beginFrame returns false when Filament skips this frame.
-        if (r.beginFrame(sc2, System.nanoTime())) { r.render(checkNotNull(view)); r.endFrame() }
+        if (r.beginFrame(sc, System.nanoTime())) { r.render(checkNotNull(view)); r.endFrame() }
     }
 
     private fun toggle(a: FilamentAsset, on: Boolean) {
@@ -297,8 +297,8 @@ class ObjectRenderer(
         // Each item gets its own blob instance. A blob failure is only logged, and the item loads
         // without one.
         if (blobData != null) runCatching {
-            val b2 = ByteBuffer.allocateDirect(blobData.size).order(ByteOrder.nativeOrder()).put(blobData).flip()
-            blobA = l.createAsset(b2)?.also { rl.loadResources(it); it.releaseSourceData() }
+            val blobBuf = ByteBuffer.allocateDirect(blobData.size).order(ByteOrder.nativeOrder()).put(blobData).flip()
+            blobA = l.createAsset(blobBuf)?.also { rl.loadResources(it); it.releaseSourceData() }
         }.onFailure { Log.w(TAG, "blob", it) }
 
         return Live(fa, blobA, it.assetKey, floatArrayOf(0f, 0f, 0f), 0f)

@@ -501,12 +501,12 @@ class ObjectTool(
     private var iblShForChain: FloatArray? = null
 
     private fun publish() {
-        val cs = objects.map {
+        val views = objects.map {
             val state = anchors[it.id]?.trackingState?.name ?: "STOPPED"
             ObjView(it.id, it.name, it.t, it.id == selected, state, it.totalScale)
         }
         val a = asset
-        snapshot = ObjectsSnapshot(cs, status, a?.uri ?: "",
+        snapshot = ObjectsSnapshot(views, status, a?.uri ?: "",
             "${registry().snapshot.primary("objects") ?: "sin proveedor"} | luz $lightSource | ibl $iblSource" +
                 (renderer.lastError?.let { " | error: $it" } ?: ""))
     }

@@ -9,5 +9,5 @@ interface TokenStore {
      * Like load, this is null when none was saved.
      */
     fun loadPending(): Pending?
-    fun savePending(p: Pending?)
+    fun savePending(pending: Pending?)
 }

@@ -153,9 +153,9 @@ class LoginUploadTest {
         // The first emit (0 bytes, after /status) is held past the 1 s emit interval, so the next
         // emit comes right after the first 4 MiB chunk; the row's Pausar is pressed there.
         UploadManager.onChange = {
-            val it = UploadManager.items[dir.name]
-            if (it != null && it.phase == "subiendo") {
-                if (it.sent == 0L) Thread.sleep(1_100) else UploadManager.pause()
+            val item = UploadManager.items[dir.name]
+            if (item != null && item.phase == "subiendo") {
+                if (item.sent == 0L) Thread.sleep(1_100) else UploadManager.pause()
             }
         }
         // A second session queued behind it is dropped by the pause and can be queued again.

@@ -20,9 +20,9 @@ class InterpreterRuntime(file: File, private val model: BenchModel, threads: Int
 
     init {
         try {
-            val it = interp.getInputTensor(0)
-            val shape = it.shape().toList()
-            val dt = it.dataType()
+            val input = interp.getInputTensor(0)
+            val shape = input.shape().toList()
+            val dt = input.dataType()
             val expected = when (model.inputType) {
                 InputType.FLOAT32 -> DataType.FLOAT32
                 InputType.UINT8 -> DataType.UINT8
@@ -38,7 +38,7 @@ class InterpreterRuntime(file: File, private val model: BenchModel, threads: Int
             }
             // Sized from the tensor itself, so writeInput arrays must match, e.g. 1x224x224x3
             // FLOAT32 is 602112 bytes.
-            inBuf = ByteBuffer.allocateDirect(it.numBytes()).order(ByteOrder.nativeOrder())
+            inBuf = ByteBuffer.allocateDirect(input.numBytes()).order(ByteOrder.nativeOrder())
             val outs = (0 until interp.outputTensorCount).map { interp.getOutputTensor(it) }
             outputInfo = outs.map { t -> "${t.shape().toList()} ${t.dataType()}" }
             outBufs = outs.map { ByteBuffer.allocateDirect(it.numBytes()).order(ByteOrder.nativeOrder()) }
