@@ -73,13 +73,12 @@ class Budget {
      */
     @Synchronized fun limitMs(name: String): Double? {
         val own = periodMs[name] ?: return null
-        val limit = if (name in onRender) {
+        return if (name in onRender) {
             val frame = framePeriodMs
             // A frame period of zero or less means it is unknown, so the service's own period
             // applies unchanged.
             if (frame > 0) Math.min(own, frame) else own
         } else own
-        return limit
     }
 
     /** p95 del tiempo TOTAL por cuadro EN VIVO. NaN sin frame_total. */

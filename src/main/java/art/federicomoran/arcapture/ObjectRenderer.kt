@@ -347,8 +347,7 @@ class ObjectRenderer(
             val i = b.build(e)
             checkNotNull(scene).indirectLight = i
             // suelta el IBL viejo DESPUES de asignar el nuevo (nunca expone null al renderer)
-            val old = ibl
-            old?.let { e.destroyIndirectLight(it) }
+            ibl?.let { e.destroyIndirectLight(it) }
             ibl = i
             // The previous texture is destroyed only after the new IBL holding its replacement is
             // in the scene.

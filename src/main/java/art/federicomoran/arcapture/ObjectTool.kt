@@ -431,8 +431,7 @@ class ObjectTool(
         if (upload) iblSent = v
         // This relies on the throttled block having filled lightSh at least once, either with an
         // estimate or with the defaults.
-        val l = lightSh!!
-        return LightState(l, lightTravel, lightRgb, lightLux, if (upload) chain else null, v,
+        return LightState(lightSh!!, lightTravel, lightRgb, lightLux, if (upload) chain else null, v,
             settings().i("obj_shadow") != 0)
     }
 
@@ -505,8 +504,7 @@ class ObjectTool(
             val state = anchors[it.id]?.trackingState?.name ?: "STOPPED"
             ObjView(it.id, it.name, it.t, it.id == selected, state, it.totalScale)
         }
-        val a = asset
-        snapshot = ObjectsSnapshot(views, status, a?.uri ?: "",
+        snapshot = ObjectsSnapshot(views, status, asset?.uri ?: "",
             "${registry().snapshot.primary("objects") ?: "sin proveedor"} | luz $lightSource | ibl $iblSource" +
                 (renderer.lastError?.let { " | error: $it" } ?: ""))
     }

@@ -44,15 +44,14 @@ class StageScheduler(specs: List<StageSpec>, val fps: Double, val heavyMs: Doubl
         require(fps > 0)
         // Stages with hz ≤ 0 get no slot, so isDue is false for them and effectiveHz returns 0.
         val active = specs.filter { it.hz > 0 }
-        val horizon = HORIZON
-        val load = DoubleArray(horizon)
+        val load = DoubleArray(HORIZON)
         // Startup cost is charged to slots 0 and 1.
-        for (i in 0 until min(2, horizon)) load[i] += startupMs
+        for (i in 0 until min(2, HORIZON)) load[i] += startupMs
         val assigned = HashMap<String, Int>()
         fun place(s: StageSpec, phase: Int) {
             val rate = rate(s.hz)
             var t = 0
-            while (t < horizon) { if (due(t.toLong(), phase, rate)) load[t] += s.costMs; t++ }
+            while (t < HORIZON) { if (due(t.toLong(), phase, rate)) load[t] += s.costMs; t++ }
             assigned[s.name] = phase
         }
         // Stages with a forced phase are placed first, so the heuristic
@@ -67,11 +66,11 @@ class StageScheduler(specs: List<StageSpec>, val fps: Double, val heavyMs: Doubl
             for (ph in 0 until period) {
                 var globalMax = 0.0; var cost = 0.0
                 var t = 0
-                while (t < horizon) {
+                while (t < HORIZON) {
                     if (due(t.toLong(), ph, rate)) {
                         globalMax = maxOf(globalMax, load[t])
                         // The neighbouring slots count at a quarter weight.
-                        cost += load[t] + ((if (t > 0) load[t - 1] else 0.0) + (if (t + 1 < horizon) load[t + 1] else 0.0)) * 0.25
+                        cost += load[t] + ((if (t > 0) load[t - 1] else 0.0) + (if (t + 1 < HORIZON) load[t + 1] else 0.0)) * 0.25
                     }
                     t++
                 }

@@ -44,7 +44,7 @@ class InterpreterRuntime(file: File, private val model: BenchModel, threads: Int
             outBufs = outs.map { ByteBuffer.allocateDirect(it.numBytes()).order(ByteOrder.nativeOrder()) }
             outHost = outs.map { ByteArray(it.numBytes()) }
             // Output index to buffer map, built once and reused on every run.
-            outMap = outBufs.withIndex().associate { it.index to (it.value as Any) }
+            outMap = outBufs.withIndex().associate { it.index to it.value }
         } catch (e: Throwable) {
             // Cerrar el Interpreter si la inicialización fracasa.
             interp.close()
@@ -70,8 +70,7 @@ class InterpreterRuntime(file: File, private val model: BenchModel, threads: Int
         // buffers over.
         inBuf.rewind()
         for (ob in outBufs) ob.rewind()
-        @Suppress("UNCHECKED_CAST")
-        interp.runForMultipleInputsOutputs(arrayOf(inBuf as Any), outMap as Map<Int, Any?>)
+        interp.runForMultipleInputsOutputs(arrayOf(inBuf), outMap)
     }
 
     override fun readOutputs() {
