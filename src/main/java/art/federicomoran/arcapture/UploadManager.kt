@@ -42,7 +42,7 @@ object UploadManager {
         val intent = Intent(app, UploadService::class.java)
         // From API 26 a background start needs startForegroundService, and the service must then
         // call startForeground.
-        if (Build.VERSION.SDK_INT >= 26) app.startForegroundService(intent) else app.startService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) app.startForegroundService(intent) else app.startService(intent)
     }
 
     fun active(): Boolean = worker != null

@@ -16,9 +16,9 @@ class UploadService : Service() {
     private fun notification(text: String): Notification {
         val nm = getSystemService(NotificationManager::class.java)!!
         // From API 26 notifications need a channel; it is created once and reused.
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(channel) == null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(channel) == null)
             nm.createNotificationChannel(NotificationChannel(channel, "Subida de sesiones", NotificationManager.IMPORTANCE_LOW))
-        val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, channel) else @Suppress("DEPRECATION") Notification.Builder(this)
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, channel) else @Suppress("DEPRECATION") Notification.Builder(this)
         return b.setContentTitle("AR Capture")
             .setContentText(text)
             .setSmallIcon(android.R.drawable.stat_sys_upload)
@@ -29,7 +29,7 @@ class UploadService : Service() {
         // startForeground must come promptly after startForegroundService, so it runs before the
         // worker starts.
         val first = notification("Subiendo sesion...")
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             // This type must match the foreground service type declared for the service.
             startForeground(nid, first, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         else

@@ -200,8 +200,8 @@ class ObjectsJobTest {
         assertTrue(eng.objects.snapshot.items.isEmpty())
         frames(50)
         for (row in listOf(0.45f, 0.6f)) for (col in 0..3) tap(w / 2f + (col - 1.5f) * 60f, h * row)
-        assertEquals(eng.objects.snapshot.status, 8, eng.objects.snapshot.items.size)
-        assertEquals(8, eng.session!!.allAnchors.size)
+        assertEquals(eng.objects.snapshot.status, ObjectTool.MAX_OBJECTS, eng.objects.snapshot.items.size)
+        assertEquals(ObjectTool.MAX_OBJECTS, eng.session!!.allAnchors.size)
         // A ninth is refused; a tap on a placed one selects it instead of placing another.
         tap(w / 2f, 10f)
         assertEquals("maximo 8 objetos: quitar alguno", eng.objects.snapshot.status)

@@ -43,7 +43,7 @@ object BenchFrameSource {
                 ?.toLongOrNull() ?: 0L
 
             // Conteo de cuadros si la API lo expone (28+); si no, se muestrea por tiempo.
-            val countApi = Build.VERSION.SDK_INT >= 28
+            val countApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             val frameCount = if (countApi)
                 mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT)
                     ?.toIntOrNull() ?: 0

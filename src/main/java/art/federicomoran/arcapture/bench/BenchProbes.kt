@@ -156,7 +156,7 @@ object BenchProbes {
             if (main10) anyMain10 = true
             encoders += JObj()
                 .s("name", info.name)
-                .b("hardware", if (Build.VERSION.SDK_INT >= 29) info.isHardwareAccelerated else false)
+                .b("hardware", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) info.isHardwareAccelerated else false)
                 .b("main10", main10)
                 .a("profiles", profs.toIntArray())
         }
@@ -257,7 +257,7 @@ object BenchProbes {
             .strs("abis", Build.SUPPORTED_ABIS.toList())
             .s("fingerprint", Build.FINGERPRINT)
             .b("emulator", looksLikeEmulator())
-            .s("soc", if (Build.VERSION.SDK_INT >= 31) "${Build.SOC_MANUFACTURER} ${Build.SOC_MODEL}" else null)
+            .s("soc", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "${Build.SOC_MANUFACTURER} ${Build.SOC_MODEL}" else null)
             .s("ro_board_platform", systemProperty("ro.board.platform"))
             .s("ro_hardware", systemProperty("ro.hardware"))
             .s("ro_soc_model", systemProperty("ro.soc.model"))
@@ -292,10 +292,10 @@ object BenchProbes {
     fun thermal(ctx: Context): JObj {
         val out = JObj().n("t_ms", System.currentTimeMillis())
         val pm = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
-        if (Build.VERSION.SDK_INT >= 29) out.put("status") { pm.currentThermalStatus } else out.s("status", null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) out.put("status") { pm.currentThermalStatus } else out.s("status", null)
         // A NaN forecast becomes null. On older APIs the key is still written as null, so every
         // report has the same keys.
-        if (Build.VERSION.SDK_INT >= 30) out.put("headroom_10s") { val h = pm.getThermalHeadroom(10); if (h.isNaN()) null else h.toDouble() } else out.s("headroom_10s", null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) out.put("headroom_10s") { val h = pm.getThermalHeadroom(10); if (h.isNaN()) null else h.toDouble() } else out.s("headroom_10s", null)
         // Passing a null receiver only returns the last sticky battery intent and registers
         // nothing.
         val bat = ctx.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))

@@ -133,14 +133,14 @@ class BenchRunner(
 
                 when {
                     spec.kind == Kind.UNAVAILABLE -> {
-                        m.status = "unavailable"; m.error = spec.unavailableReason
+                        m.status = Status.UNAVAILABLE; m.error = spec.unavailableReason
                     }
                     combo in skip -> {
-                        m.status = "skipped_crash"
+                        m.status = Status.SKIPPED_CRASH
                         m.error = "la corrida anterior murio (senal nativa) en $combo; se omite hasta reintentar"
                     }
                     store.check(model, false).state != BenchModelStore.State.OK -> {
-                        m.status = "model_missing"
+                        m.status = Status.MODEL_MISSING
                         m.error = "modelo no descargado o con tamano distinto: ${model.file}"
                     }
                     else -> {
@@ -156,7 +156,7 @@ class BenchRunner(
                 BenchReport.writeAtomic(progressFile, snapshot("running", null))
                 listener.onUpdate(m, "${m.status} $combo")
                 // pausa entre cruces medidos
-                if (m.status == "ok" && !cancelled && cfg.cooldownMs > 0) sleepCancellable(cfg.cooldownMs)
+                if (m.status == Status.OK && !cancelled && cfg.cooldownMs > 0) sleepCancellable(cfg.cooldownMs)
             }
         }
 
@@ -209,7 +209,7 @@ class BenchRunner(
             // cancel here returns with runs and stages unset, and the finally block still records
             // memory and thermal data.
             for (i in 1 until cfg.warmup) {
-                if (cancelled) { m.status = "cancelled"; return }
+                if (cancelled) { m.status = Status.CANCELLED; return }
                 measureOnce(pre, frames, rt, m, i, null, nativePeak, javaPeak)
             }
             m.warmup = cfg.warmup
@@ -234,9 +234,9 @@ class BenchRunner(
             m.drift = Summary.drift(series[5].copyOf(done))
             m.outputChecksum = rt.checksum()
             // A cancel that arrives after the last run still counts as "ok".
-            m.status = if (cancelled && done < cfg.runs) "cancelled" else "ok"
+            m.status = if (cancelled && done < cfg.runs) Status.CANCELLED else Status.OK
         } catch (t: Throwable) {
-            m.status = if (t is InputMismatch) "input_mismatch"
+            m.status = if (t is InputMismatch) Status.INPUT_MISMATCH
                 else Status.classify(phase, t.javaClass.simpleName, t.message)
             m.error = "${t.javaClass.name}: ${t.message}".take(600)
         } finally {

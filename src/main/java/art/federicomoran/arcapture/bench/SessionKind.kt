@@ -17,7 +17,7 @@ enum class SessionKind(val closedFile: String, val label: String) {
          * directories.
          */
         fun of(dir: File): SessionKind =
-            if (dir.name.startsWith("bench-")) BENCH else CAPTURE
+            if (dir.name.startsWith(BenchIds.PREFIX)) BENCH else CAPTURE
 
         /**
          * A session counts as closed only once its kind's closing file exists; otherwise it is
