@@ -25,7 +25,7 @@ import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.sin
 
-/** Job 5: place, move, scale/turn and remove a 3D object through MainActivity on the simulated device. */
+/** Place, move, scale/turn and remove a 3D object through MainActivity on the simulated device. */
 @RunWith(RobolectricTestRunner::class)
 class ObjectsJobTest {
     private lateinit var act: MainActivity

@@ -27,7 +27,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 /**
- * Job 9 through BenchActivity: synthetic frames, models downloaded from the stand-in server at
+ * The bench through BenchActivity: synthetic frames, models downloaded from the stand-in server at
  * https://models.example (stubs/models, written by tools/make_tflite.py), a run to the end.
  */
 @RunWith(RobolectricTestRunner::class)
